@@ -15,6 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -25,14 +26,20 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.TiziBox;
 
 /**
  * Plays the Android system's part around the app inside Robolectric: a new process for the app's
@@ -53,8 +60,22 @@ public class Host
 	 * What a new process of the app would start with. Channels or settings stored before this call
 	 * are what the new process loads.
 	 */
-	public static void newProcess() throws Exception
+	public static void newProcess(EQTVDVBChannel... storedChannels) throws Exception
 	{
+		// Background work of the previous process ends and delivers its results before the new one.
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int waited = 0; pool.getActiveCount() > 0 && waited < 10000; waited += 50)
+			Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		if (storedChannels.length > 0)
+		{
+			JSONArray list = new JSONArray();
+			for (EQTVDVBChannel channel : storedChannels)
+				list.put(channel.serialize());
+			app().getSharedPreferences("ChannelList", 0).edit().putString("ChannelList", list.toString()).commit();
+		}
+
 		// The system runs AsyncTasks in parallel for apps that target SDK 12 or lower.
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -74,6 +95,40 @@ public class Host
 		renew(TVController.getInstance());
 		TVController.getInstance().initialize(app());
 		setStatic(EPGController.class, "instance_", create(EPGController.class));
+	}
+
+	/** The services of stubs/sample.eqtvdump.bundle, as a scan stores them. */
+	public static EQTVDVBChannel[] sampleChannels()
+	{
+		return new EQTVDVBChannel[] {
+				channel("Das Erste", 310, 310, 506000, 2001, 320),
+				channel("ZDF HD", 110, 110, 482000, 1001, 120),
+				channel("arte", 410, 410, 506000, 2002, 420, 421),
+				channel("DLF", -1, 520, 538000, 3001, 520),
+				channel("Local TV", 210, 210, 482000, 1002, 220) };
+	}
+
+	public static EQTVDVBChannel channel(String name, int videoPID, int pcrPID, int frequency, long epgKey, int... audioPIDs)
+	{
+		EQTVDVBChannel channel = new EQTVDVBChannel();
+		try
+		{
+			channel.deserialize(new JSONObject().put("name", name).put("videoPID", videoPID).put("pcrPID", pcrPID)
+					.put("audioPIDs", new JSONArray(audioPIDs)).put("frequency", frequency).put("bandwidth", 8)
+					.put("epgLookupKey", epgKey).toString());
+		}
+		catch (JSONException e)
+		{
+			throw new RuntimeException(e);
+		}
+		return channel;
+	}
+
+	public static TiziBox startBox(String name, String address, boolean bonjour) throws IOException
+	{
+		TiziBox box = new TiziBox(name, address, 9931, System.getProperty("standin.bundle"));
+		box.start(bonjour);
+		return box;
 	}
 
 	public <T extends Activity> T launch(Class<T> activityClass, Intent intent)
@@ -111,6 +166,24 @@ public class Host
 			step();
 		if (!condition.getAsBoolean())
 			throw new AssertionError("Condition not met within " + millis + " ms");
+	}
+
+	/** Runs until the pipeline plays the current channel: its events have arrived. */
+	public void runUntilPlaying()
+	{
+		runUntil(() -> EPGController.getInstance().getCurrentEventForChannel(TVController.getInstance().getCurrentChannel()) != null, 10000);
+	}
+
+	/** Waits in real time, without moving the clock, for what other processes do (Bonjour). */
+	public void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int waited = 0; waited < 20000 && !condition.getAsBoolean(); waited += 50)
+		{
+			idle(0);
+			Thread.sleep(50);
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("Condition not met within 20 s");
 	}
 
 	private void step()
