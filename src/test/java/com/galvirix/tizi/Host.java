@@ -3,6 +3,7 @@ package com.galvirix.tizi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -51,7 +52,7 @@ public class Host
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<OpenGLView, ShadowSurfaceView.FakeSurfaceHolder> surfaces_ = new HashMap<OpenGLView, ShadowSurfaceView.FakeSurfaceHolder>();
 
-	public static Context app()
+	public static Application app()
 	{
 		return RuntimeEnvironment.getApplication();
 	}
