@@ -64,10 +64,7 @@ public class Host
 	public static void newProcess(EQTVDVBChannel... storedChannels) throws Exception
 	{
 		// Background work of the previous process ends and delivers its results before the new one.
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int waited = 0; pool.getActiveCount() > 0 && waited < 10000; waited += 50)
-			Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitBackgroundWork();
 
 		if (storedChannels.length > 0)
 		{
@@ -167,6 +164,15 @@ public class Host
 			step();
 		if (!condition.getAsBoolean())
 			throw new AssertionError("Condition not met within " + millis + " ms");
+	}
+
+	/** Waits for the AsyncTasks that run, then delivers their results. */
+	public static void awaitBackgroundWork() throws InterruptedException
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int waited = 0; pool.getActiveCount() > 0 && waited < 10000; waited += 50)
+			Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs until the pipeline plays the current channel: its events have arrived. */

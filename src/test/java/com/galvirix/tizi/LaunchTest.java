@@ -87,13 +87,18 @@ public class LaunchTest
 	}
 
 	@Test
-	public void storedChannelsOpenTheMainScreenWithoutScanning() throws Exception
+	public void storedChannelsOpenTheMainScreenWithoutScanningUnlessForced() throws Exception
 	{
 		Host.newProcess(Host.sampleChannels());
 		launch();
 		host.run(1100);
 		assertTrue(host.topActivity() instanceof TiziMainActivity);
 		assertNull(ShadowDialog.getLatestDialog());
+
+		host.launch(SplashScreenActivity.class, new Intent().putExtra(SplashScreenActivity.FORCE_SCAN, true)
+				.putExtra(SplashScreenActivity.DISPLAY_LENGTH, 0));
+		host.run(100);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
 	@Test
