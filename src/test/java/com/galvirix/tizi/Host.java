@@ -49,6 +49,8 @@ import standin.TiziBox;
  */
 public class Host
 {
+	/** Real time that passes with each 100 ms of the host's clock. */
+	public long realMillisPerStep = 25;
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<OpenGLView, ShadowSurfaceView.FakeSurfaceHolder> surfaces_ = new HashMap<OpenGLView, ShadowSurfaceView.FakeSurfaceHolder>();
 
@@ -198,7 +200,7 @@ public class Host
 		idle(100);
 		try
 		{
-			Thread.sleep(25);
+			Thread.sleep(realMillisPerStep);
 		}
 		catch (InterruptedException e)
 		{
