@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.Adler32;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,6 +24,13 @@ public class TuningLogTest
 {
 	@Rule
 	public TemporaryFolder received = new TemporaryFolder();
+	private final Host host = new Host();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Host.newProcess();
+	}
 
 	private static File writeLog(boolean fullyScanned) throws Exception
 	{
@@ -50,9 +58,8 @@ public class TuningLogTest
 			Files.write(broken.toPath(), damaged);
 
 			assertTrue(new TiziTuningLog(null, null, "auto", true).sendSavedTuningLogs(Host.app()));
-			Thread.sleep(100);
+			host.waitFor(() -> !written.exists());
 			Host.awaitBackgroundWork();
-			assertFalse(written.exists());
 			assertTrue(broken.exists());
 			assertArrayEquals(log, Files.readAllBytes(new File(received.getRoot(), "1.tlog").toPath()));
 			assertEquals(1, received.getRoot().list().length);
