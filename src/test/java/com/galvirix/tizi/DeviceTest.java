@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -94,9 +93,7 @@ public class DeviceTest
 	{
 		boxes.add(Host.startBox(name, address, false));
 		TiziDevice device = new TiziDevice(InetAddress.getByName(address), 9931, name);
-		Method addDevice = TiziDeviceManager.class.getDeclaredMethod("addDevice", TiziDevice.class);
-		addDevice.setAccessible(true);
-		addDevice.invoke(manager, device);
+		Host.addDevice(device);
 		return device;
 	}
 

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.time.Duration;
@@ -326,6 +327,14 @@ public class Host
 		Constructor<T> constructor = type.getDeclaredConstructor();
 		constructor.setAccessible(true);
 		return constructor.newInstance();
+	}
+
+	/** A device as TiziDeviceManager adds one that Bonjour has found. */
+	public static void addDevice(TiziDevice device) throws Exception
+	{
+		Method addDevice = TiziDeviceManager.class.getDeclaredMethod("addDevice", TiziDevice.class);
+		addDevice.setAccessible(true);
+		addDevice.invoke(TiziDeviceManager.getInstance(), device);
 	}
 
 	/** Gives a singleton the instance fields of a newly constructed one. */

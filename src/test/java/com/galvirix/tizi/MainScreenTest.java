@@ -69,10 +69,15 @@ public class MainScreenTest
 		host.runUntilPlaying();
 	}
 
+	private ListView rows()
+	{
+		return ((ChannelListFragment) main.getSupportFragmentManager().findFragmentByTag("channelList")).getListView();
+	}
+
 	/** The row shown for a channel, or as the list would show it when scrolled to. */
 	private View row(int position)
 	{
-		ListView rows = ((ChannelListFragment) main.getSupportFragmentManager().findFragmentByTag("channelList")).getListView();
+		ListView rows = rows();
 		View shown = rows.getChildAt(position - rows.getFirstVisiblePosition());
 		return shown != null ? shown : rows.getAdapter().getView(position, null, rows);
 	}
@@ -119,7 +124,7 @@ public class MainScreenTest
 	public void tappingARowPlaysThatChannel()
 	{
 		openAndPlay();
-		ListView rows = ((ChannelListFragment) main.getSupportFragmentManager().findFragmentByTag("channelList")).getListView();
+		ListView rows = rows();
 		rows.performItemClick(row(4), 4, rows.getItemIdAtPosition(4));
 		host.runUntilPlaying();
 		assertEquals(4, SettingsController.getCurrentChannelIndex(Host.app()));

@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.Arrays;
 
@@ -93,9 +92,7 @@ public class PreferencesTest
 		host.runUntil(() -> box.getAutoshutdownTimeout() == 9999, 5000);
 
 		attic = Host.startBox("attic", "127.0.0.2", false);
-		Method addDevice = TiziDeviceManager.class.getDeclaredMethod("addDevice", TiziDevice.class);
-		addDevice.setAccessible(true);
-		addDevice.invoke(manager, new TiziDevice(InetAddress.getByName("127.0.0.2"), 9931, "attic"));
+		Host.addDevice(new TiziDevice(InetAddress.getByName("127.0.0.2"), 9931, "attic"));
 		PreferenceCategory known = (PreferenceCategory) find("mytizi_category");
 		assertEquals(2, known.getPreferenceCount());
 		Preference other = null;

@@ -1,5 +1,7 @@
 package com.galvirix.tizi;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -85,15 +87,15 @@ public class StartTizi
 	/** Prints the screen when what it shows has changed, and each new toast. */
 	private void show() throws Exception
 	{
-		List<Toast> shownToasts = org.robolectric.Shadows.shadowOf(Host.app()).getShownToasts();
+		List<Toast> shownToasts = shadowOf(Host.app()).getShownToasts();
 		for (; toasts < shownToasts.size(); toasts++)
 			System.out.println("[screen] toast: " + Host.field(Shadow.extract(shownToasts.get(toasts)), "text"));
 		Activity activity = host.topActivity();
 		StringBuilder screen = new StringBuilder("[screen] " + activity.getClass().getSimpleName() + "\n");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog instanceof ProgressDialog && dialog.isShowing())
-			screen.append("  ").append(org.robolectric.Shadows.shadowOf(dialog).getTitle()).append(": ")
-					.append(org.robolectric.Shadows.shadowOf((ProgressDialog) dialog).getMessage()).append(" (")
+			screen.append("  ").append(shadowOf(dialog).getTitle()).append(": ")
+					.append(shadowOf((ProgressDialog) dialog).getMessage()).append(" (")
 					.append(((ProgressDialog) dialog).getProgress()).append('/').append(((ProgressDialog) dialog).getMax()).append(")\n");
 		else if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.device_list) != null)
 			rows(screen, ((ListView) dialog.findViewById(R.id.device_list)).getAdapter(), "  device: ");
