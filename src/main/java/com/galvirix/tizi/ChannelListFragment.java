@@ -134,8 +134,9 @@ public class ChannelListFragment extends ListFragment implements
 			// (B).
 			pa.weight = progress;
 			channelProgressA.setLayoutParams(pa);
-			pa.weight = 1.0f - progress;
-			channelProgressB.setLayoutParams(pa);
+			LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(pa);
+			pb.weight = 1.0f - progress;
+			channelProgressB.setLayoutParams(pb);
 
 			if (currentEvent == null)
 				currentText.setText("");

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +89,11 @@ public class MainScreenTest
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	private static float weight(View row, int id)
+	{
+		return ((LinearLayout.LayoutParams) row.findViewById(id).getLayoutParams()).weight;
+	}
+
 	private float videoAspectRatio()
 	{
 		ViewGroup.LayoutParams size = ((ViewGroup) main.findViewById(R.id.frame)).getChildAt(0).getLayoutParams();
@@ -107,10 +114,17 @@ public class MainScreenTest
 		assertEquals("Cinéma", text(arte, R.id.next_text));
 		assertEquals(View.VISIBLE, arte.findViewById(R.id.next_label).getVisibility());
 		assertEquals(1, arte.getBackground().getLevel());
+		EPGEvent karambolage = EPGController.getInstance().getCurrentEventForChannel(TVController.getInstance().getCurrentChannel());
+		float progress = (EPGController.getInstance().getEPGClock().localTimeToEPGTime(new Date()).getTime()
+				- karambolage.startTime().getTime()) / (karambolage.duration() * 1000f);
+		assertEquals(progress, weight(arte, R.id.channel_progress_a), 0.01);
+		assertEquals(1 - progress, weight(arte, R.id.channel_progress_b), 0.01);
 		View erste = row(0);
 		assertEquals("", text(erste, R.id.current_text));
 		assertEquals(View.INVISIBLE, erste.findViewById(R.id.next_label).getVisibility());
 		assertEquals(0, erste.getBackground().getLevel());
+		assertEquals(0, weight(erste, R.id.channel_progress_a), 0);
+		assertEquals(1, weight(erste, R.id.channel_progress_b), 0);
 
 		assertEquals(View.INVISIBLE, erste.findViewById(R.id.radio_icon).getVisibility());
 		assertEquals(View.VISIBLE, row(3).findViewById(R.id.radio_icon).getVisibility());
