@@ -29,7 +29,7 @@ public class OpenGLView extends SurfaceView implements SurfaceHolder.Callback
 
 	public OpenGLView(Context cnt, AttributeSet attrs)
 	{
-		this(cnt, null, true);
+		this(cnt, attrs, true);
 	}
 
 	public OpenGLView(Context cnt, AttributeSet attrs, boolean shouldStart)

@@ -371,9 +371,7 @@ public class SplashScreenActivity extends FragmentActivity {
         Map<String, Integer> channelsOrder = new HashMap<String, Integer>();
 
         String key = null;
-        InputStream plistStream;
-        try {
-            plistStream = this.getAssets().open("ChannelOrdering.plist");
+        try (InputStream plistStream = this.getAssets().open("ChannelOrdering.plist")) {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
 

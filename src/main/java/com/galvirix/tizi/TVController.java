@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -433,20 +434,19 @@ public class TVController {
             // migration happens.
             int channelCount = settings.getInt(ChannelPreferences.k1_0_ChannelCount, 0);
 
-            // The array length is the stored count. Slots whose entry is empty or fails to parse
-            // stay null.
-            EQTVDVBChannel channelList[] = new EQTVDVBChannel[channelCount];
+            // Entries that are empty or fail to parse are left out, so the list holds no null.
+            List<EQTVDVBChannel> channelList = new ArrayList<EQTVDVBChannel>();
             for (int i = 0; i < channelCount; ++i) {
                 String channelDesc = settings.getString(ChannelPreferences.k1_0_ChannelPrefix + i, "");
                 if (!channelDesc.isEmpty()) {
                     EQTVDVBChannel channel = new EQTVDVBChannel();
                     if (channel.deserializeOldFormat1_0(channelDesc)) {
-                        channelList[i] = channel;
+                        channelList.add(channel);
                     }
                 }
             }
 
-            return channelList;
+            return channelList.toArray(new EQTVDVBChannel[channelList.size()]);
         }
 
         /**
@@ -467,20 +467,19 @@ public class TVController {
                     Log.e(ChannelPreferences.TAG, "Error while deserializing channel list: " + e);
                     return new EQTVDVBChannel[0];
                 }
-                // Entries that fail to parse remain null, so positions match the stored JSON
-                // order.
-                EQTVDVBChannel channelList[] = new EQTVDVBChannel[jsonChannelList.length()];
+                // Entries that fail to parse are left out; the others keep the stored JSON order.
+                List<EQTVDVBChannel> channelList = new ArrayList<EQTVDVBChannel>();
                 for (int i = 0; i < jsonChannelList.length(); ++i) {
                     EQTVDVBChannel channel = new EQTVDVBChannel();
                     try {
                         if (channel.deserialize(jsonChannelList.getString(i))) {
-                            channelList[i] = channel;
+                            channelList.add(channel);
                         }
                     } catch (JSONException e) {
                         Log.e(ChannelPreferences.TAG, "Error while deserializing channel: " + e);
                     }
                 }
-                return channelList;
+                return channelList.toArray(new EQTVDVBChannel[channelList.size()]);
             }
         }
 

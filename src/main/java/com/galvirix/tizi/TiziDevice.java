@@ -212,7 +212,7 @@ public class TiziDevice {
         if (!(other instanceof TiziDevice))
             return false;
         TiziDevice otherDevice = (TiziDevice) other;
-        return otherDevice.getPort() == this.port_
+        return otherDevice.getPort() == this.getPort()
                 && otherDevice.getAddress().equals(this.address_);
     }
 }

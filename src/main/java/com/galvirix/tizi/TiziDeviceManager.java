@@ -20,10 +20,10 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -81,7 +81,7 @@ public class TiziDeviceManager {
 
 	private TiziDevice activeDevice_ = null;
 	private Map<InetAddress, TiziDevice> knownDevices_ = new HashMap<InetAddress, TiziDevice>();
-	private Set<ListenerInterface> listeners_ = new HashSet<ListenerInterface>();
+	private Set<ListenerInterface> listeners_ = new CopyOnWriteArraySet<ListenerInterface>();
 	private DelegateInterface delegate_;
 	private TiziDevice defaultDevice_;
 	private BroadcastReceiver wifiChangeReceiver_;
@@ -94,6 +94,7 @@ public class TiziDeviceManager {
 	private State state_;
 	private JmDNS jmdns_;
 	private ServiceListener listener_;
+	private boolean restartBrowsing_;
 
 	private TiziDeviceManager() {
 		try {
@@ -116,7 +117,7 @@ public class TiziDeviceManager {
 	@Override
 	public void finalize() {
 		stopBrowsing();
-		if (wifiLock_ != null)
+		if (wifiLock_ != null && wifiLock_.isHeld())
 			wifiLock_.release();
 	}
 
@@ -125,8 +126,8 @@ public class TiziDeviceManager {
 		return instance_;
 	}
 
-	// setup() acquires the multicast lock and loads the settings on
-	// first use, then listens for WLAN connection changes.
+	// setup() loads the settings on first use, acquires the multicast
+	// lock, then listens for WLAN connection changes.
 	public void setup(Context context, DelegateInterface delegate) {
 		boolean setupFromScratch = true;
 		synchronized (stateAndListenerLock_) {
@@ -137,17 +138,16 @@ public class TiziDeviceManager {
 		if (setupFromScratch) {
 			WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 			wifiLock_ = wifi.createMulticastLock("TiziBonjourLock");
-			// Reference counted, so the single acquire here is balanced by the single release in
-			// finalize(). It only runs while UNITIALIZED, so calling setup() again does not
-			// acquire it a second time.
+			// Reference counted, so each setup()'s acquire below is balanced by the release in
+			// its setdown().
 			wifiLock_.setReferenceCounted(true);
-			wifiLock_.acquire();
 	
 			wifiAddress_ = Formatter.formatIpAddress(wifi.getConnectionInfo().getIpAddress());
 
 			loadSettings(context);
 			setState(State.INITIALIZED);
 		}
+		wifiLock_.acquire();
 		
 		// Each setup() registers a new receiver. Pair it with setdown() on the same Context so the
 		// receiver gets unregistered.
@@ -173,7 +173,10 @@ public class TiziDeviceManager {
 
 							switch (state_) {
 							case READY_AND_BROWSING:
+								// Browsing starts again once stopBrowsing() has finished.
+								restartBrowsing_ = true;
 								stopBrowsing();
+								break;
 							case READY_WITHOUT_BROWSING:
 								startBrowsing();
 								break;
@@ -192,13 +195,15 @@ public class TiziDeviceManager {
 		context.registerReceiver(wifiChangeReceiver_, wifiChangeFilter);
 	}
 
-	// setdown() stops listening for WLAN changes and drops the
-	// delegate.
+	// setdown() stops listening for WLAN changes, releases the
+	// multicast lock and drops the delegate.
 	public void setdown(Context context) {
 		if (wifiChangeReceiver_ != null) {
 			context.unregisterReceiver(wifiChangeReceiver_);
 			wifiChangeReceiver_ = null;
 		}
+		if (wifiLock_ != null && wifiLock_.isHeld())
+			wifiLock_.release();
 		delegate_ = null;
 	}
 
@@ -318,6 +323,10 @@ public class TiziDeviceManager {
 				}
 				
 				setState(State.READY_WITHOUT_BROWSING);
+				if (restartBrowsing_) {
+					restartBrowsing_ = false;
+					startBrowsing();
+				}
 			}
 		};
 		asyncTask.execute();

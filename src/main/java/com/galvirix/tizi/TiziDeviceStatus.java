@@ -179,7 +179,7 @@ public class TiziDeviceStatus implements TiziDeviceQuery.Listener
       case GET_AUTOSHUTDOWN_TIMEOUT:
         autoshutdownTimeout_ = query.intValue();
         for(Listener listener : listeners_)
-          listener.onBasicInformationUpdated();
+          listener.onSettingsUpdated();
         break;
 
       case GET_BATTERY_LEVEL:

@@ -328,7 +328,7 @@ public class TiziTuningLog {
 			append_double_hton(encodedTuningLog, location_.getLongitude());
 			append_double_hton(encodedTuningLog, location_.getAccuracy() );
 			append_double_hton(encodedTuningLog, location_.getAccuracy() );
-			append_double_hton(encodedTuningLog, location_.getTime() / 1000 + kDoubleAbsoluteTimeIntervalSince1970);
+			append_double_hton(encodedTuningLog, location_.getTime() / 1000 - kDoubleAbsoluteTimeIntervalSince1970);
 		} else {
 			append_double_hton(encodedTuningLog, 0);
 			append_double_hton(encodedTuningLog, 0);
@@ -394,14 +394,11 @@ public class TiziTuningLog {
 		// TuningLogFileFilter matches when sending.
 		String filename = UUID.randomUUID().toString()+kTuningLogFileExtension;
 
-		FileOutputStream fos;
-		try {
-			fos = c.openFileOutput(filename, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = c.openFileOutput(filename, Context.MODE_PRIVATE)) {
 			Iterator<Byte> i = encodedTuningLog.iterator();
 			while (i.hasNext()) {
 				fos.write((byte)i.next());
 			}
-			fos.close();
 			return true;
 		} catch (FileNotFoundException ex) {
 			System.out.println("FileNotFoundException : " + ex);

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -77,6 +78,16 @@ public class DeviceTest
 		assertEquals(80, status.getBatteryLevel());
 		assertEquals(1, status.getChargingStatus());
 		assertEquals(70, status.getSignalStrength_());
+		List<String> updates = new ArrayList<String>();
+		status.addListener(new TiziDeviceStatus.Listener()
+		{
+			public void onBasicInformationUpdated() { updates.add("basic"); }
+			public void onLevelsUpdated() { updates.add("levels"); }
+			public void onSettingsUpdated() { updates.add("settings"); }
+		});
+		status.querySettings();
+		host.runUntil(() -> !updates.isEmpty(), 5000);
+		assertEquals(Arrays.asList("settings"), updates);
 
 		wifi(NetworkInfo.DetailedState.DISCONNECTED);
 		host.waitFor(() -> manager.getState() == TiziDeviceManager.State.READY_WITHOUT_BROWSING);
@@ -85,6 +96,12 @@ public class DeviceTest
 		assertEquals(1, manager.getKnownDevices().size());
 
 		wifi(NetworkInfo.DetailedState.CONNECTED);
+		host.waitFor(() -> manager.getKnownDevices().size() == 2);
+		assertEquals(TiziDeviceManager.State.READY_AND_BROWSING, manager.getState());
+
+		// Connected again while browsing: browsing stops, then starts again and finds the box.
+		wifi(NetworkInfo.DetailedState.CONNECTED);
+		host.waitFor(() -> manager.getKnownDevices().size() == 1);
 		host.waitFor(() -> manager.getKnownDevices().size() == 2);
 		assertEquals(TiziDeviceManager.State.READY_AND_BROWSING, manager.getState());
 	}

@@ -240,9 +240,9 @@ public class MainScreenTest
 	@Test
 	public void legacyChannelListIsMigratedOnceAndTheMainScreenOffersARescan() throws Exception
 	{
-		Host.app().getSharedPreferences("Channels", 0).edit().putInt("ChannelCount", 2)
-				.putString("CH_0", "0#&8#&506000#&310#&310#&320#&Das Erste")
-				.putString("CH_1", "0#&8#&538000#&520#&-1#&520#&DLF").commit();
+		Host.app().getSharedPreferences("Channels", 0).edit().putInt("ChannelCount", 4)
+				.putString("CH_0", "0#&8#&506000#&310#&310#&320#&Das Erste").putString("CH_1", "")
+				.putString("CH_2", "0#&8#&538000#&520#&-1#&520#&DLF").putString("CH_3", "0#&8#&x").commit();
 		Host.newProcess();
 		assertTrue(TVController.getInstance().hasMigratedFrom1_0ChanneList());
 		assertEquals(Arrays.asList("Das Erste", "DLF"), LaunchTest.names(TVController.getInstance().getChannelList()));
@@ -259,9 +259,13 @@ public class MainScreenTest
 		assertEquals(0, scan.getIntExtra(SplashScreenActivity.DISPLAY_LENGTH, -1));
 
 		host.finishAll();
+		String stored = Host.app().getSharedPreferences("ChannelList", 0).getString("ChannelList", null);
+		Host.app().getSharedPreferences("ChannelList", 0).edit()
+				.putString("ChannelList", "[\"not a channel\"," + stored.substring(1)).commit();
 		Host.newProcess();
 		assertFalse(TVController.getInstance().hasMigratedFrom1_0ChanneList());
-		assertEquals(2, TVController.getInstance().getChannelList().size());
+		assertEquals(Arrays.asList("Das Erste", "DLF"), LaunchTest.names(TVController.getInstance().getChannelList()));
+		assertNull(TVController.getInstance().getChannelByEPGLookupKey(42));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.galvirix.tizi;
 
 import static org.junit.Assert.*;
 
+import android.location.Location;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -32,9 +34,9 @@ public class TuningLogTest
 		Host.newProcess();
 	}
 
-	private static File writeLog(boolean fullyScanned) throws Exception
+	private static File writeLog(boolean fullyScanned, Location location) throws Exception
 	{
-		TiziTuningLog log = new TiziTuningLog(Arrays.asList(Host.sampleChannels()), null, "auto", fullyScanned);
+		TiziTuningLog log = new TiziTuningLog(Arrays.asList(Host.sampleChannels()), location, "auto", fullyScanned);
 		assertTrue(log.encodeTuningLog());
 		assertTrue(log.writeTuningLogToFile(Host.app()));
 		File[] written = Host.app().getFilesDir().listFiles();
@@ -50,7 +52,7 @@ public class TuningLogTest
 		server.start(System.getProperty("standin.keystore"));
 		try
 		{
-			File written = writeLog(true);
+			File written = writeLog(true, null);
 			byte[] log = Files.readAllBytes(written.toPath());
 			byte[] damaged = log.clone();
 			damaged[20] ^= 1;
@@ -73,7 +75,8 @@ public class TuningLogTest
 	@Test
 	public void encodedLogHasItsHeaderChecksumStringTableAndChannelCountInPlace() throws Exception
 	{
-		byte[] log = Files.readAllBytes(writeLog(false).toPath());
+		File written = writeLog(false, null);
+		byte[] log = Files.readAllBytes(written.toPath());
 		ByteBuffer fields = ByteBuffer.wrap(log);
 		assertEquals(113, log.length);
 		assertEquals(1, fields.getShort(0));
@@ -95,6 +98,15 @@ public class TuningLogTest
 		assertEquals("Android\0Some Tizi Device\0X.X\0" + "1.0\0", new String(log, 75, 33, StandardCharsets.US_ASCII));
 		assertEquals(5, fields.getShort(108));
 		assertEquals("USA", new String(log, 110, 3, StandardCharsets.US_ASCII));
+
+		// A location fix is stored with its time in seconds since 2001-01-01.
+		assertTrue(written.delete());
+		Location fix = new Location("gps");
+		fix.setLatitude(52.5);
+		fix.setTime(1767261600000L);
+		ByteBuffer located = ByteBuffer.wrap(Files.readAllBytes(writeLog(false, fix).toPath()));
+		assertEquals(52.5, located.getDouble(16), 0);
+		assertEquals(1767261600 - 978307200, located.getDouble(48), 0);
 
 		try
 		{
