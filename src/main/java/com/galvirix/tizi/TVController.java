@@ -440,8 +440,12 @@ public class TVController {
                 String channelDesc = settings.getString(ChannelPreferences.k1_0_ChannelPrefix + i, "");
                 if (!channelDesc.isEmpty()) {
                     EQTVDVBChannel channel = new EQTVDVBChannel();
-                    if (channel.deserializeOldFormat1_0(channelDesc)) {
-                        channelList.add(channel);
+                    try {
+                        if (channel.deserializeOldFormat1_0(channelDesc)) {
+                            channelList.add(channel);
+                        }
+                    } catch (NumberFormatException e) {
+                        Log.e(ChannelPreferences.TAG, "Error while deserializing channel: " + e);
                     }
                 }
             }

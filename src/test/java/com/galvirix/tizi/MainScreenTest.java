@@ -242,7 +242,7 @@ public class MainScreenTest
 	{
 		Host.app().getSharedPreferences("Channels", 0).edit().putInt("ChannelCount", 4)
 				.putString("CH_0", "0#&8#&506000#&310#&310#&320#&Das Erste").putString("CH_1", "")
-				.putString("CH_2", "0#&8#&538000#&520#&-1#&520#&DLF").putString("CH_3", "0#&8#&x").commit();
+				.putString("CH_2", "0#&8#&538000#&520#&-1#&520#&DLF").putString("CH_3", "0#&8#&x#&1#&2#&3#&Bad").commit();
 		Host.newProcess();
 		assertTrue(TVController.getInstance().hasMigratedFrom1_0ChanneList());
 		assertEquals(Arrays.asList("Das Erste", "DLF"), LaunchTest.names(TVController.getInstance().getChannelList()));
