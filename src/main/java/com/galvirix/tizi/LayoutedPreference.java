@@ -23,7 +23,7 @@ public class LayoutedPreference extends Preference
 		View view = super.onCreateView(parent);
 		// Preference hides the widget frame when no widget layout is set. Forcing it visible
 		// reserves that space in every row.
-		View widgetContainer = (View)view.findViewById(android.R.id.widget_frame);
+		View widgetContainer = view.findViewById(android.R.id.widget_frame);
 		if (widgetContainer.getVisibility() != View.VISIBLE)
 		{
 			widgetContainer.setVisibility(View.VISIBLE);

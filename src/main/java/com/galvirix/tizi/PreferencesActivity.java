@@ -40,20 +40,20 @@ public class PreferencesActivity
 
 		addPreferencesFromResource(R.xml.new_preferences);
 
-		Preference button = (Preference)findPreference("channel_scan");
+		Preference button = findPreference("channel_scan");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 		    public boolean onPreferenceClick(Preference preference)
 		    {
 		    	Intent intent = new Intent(PreferencesActivity.this, SplashScreenActivity.class);
 		    	intent.putExtra("display_lenght", 0);
-		    	intent.putExtra("force_scan", (boolean)true);
+		    	intent.putExtra("force_scan", true);
 		    	startActivity(intent);
 		        return true;
 		    }
 		});
 
-		Preference preference = (Preference)findPreference("mytizi_energy_poweroff");
+		Preference preference = findPreference("mytizi_energy_poweroff");
 	    preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -74,7 +74,7 @@ public class PreferencesActivity
 			}
 		});
 
-		Preference settingsMenuPreference = (Preference)findPreference("mytizi_factoryreset");
+		Preference settingsMenuPreference = findPreference("mytizi_factoryreset");
 		settingsMenuPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			public boolean onPreferenceChange(Preference preference, Object newValue)
@@ -191,13 +191,13 @@ public class PreferencesActivity
 
 	private void enablePreference(String preferenceName, boolean enabled)
 	{
-		Preference preference = (Preference)findPreference(preferenceName);
+		Preference preference = findPreference(preferenceName);
 		preference.setEnabled(enabled);
 	}
 
 	private void updateCategoryTitle(String preferenceName, int resourceWithoutFormat, int resourceWithFormat, TiziDevice tiziDevice)
 	{
-		Preference preference = (Preference)findPreference(preferenceName);
+		Preference preference = findPreference(preferenceName);
 		if (tiziDevice != null)
 		{
 			preference.setTitle(getResources().getString(resourceWithFormat, tiziDevice.getName()));
@@ -210,7 +210,7 @@ public class PreferencesActivity
 
 	private void updateInformation(String preferenceName, String value)
 	{
-		Preference preference = (Preference)findPreference(preferenceName);
+		Preference preference = findPreference(preferenceName);
 		// A preference missing from the screen is skipped rather than failing.
 		if (preference != null)
 		{

@@ -49,7 +49,7 @@ public class TiziDevice {
                 listener.onQueryProcessed(query);
             }
 
-            TiziDeviceQuery query2 = (TiziDeviceQuery) queries_.poll();
+            TiziDeviceQuery query2 = queries_.poll();
             if (query2 != null) {
                 currentQueryProcessor_ = new AsyncQueryProcessor();
                 currentQueryProcessor_.execute(query2);
@@ -192,7 +192,7 @@ public class TiziDevice {
 
     public void cancelQueries() {
         while (true) {
-            TiziDeviceQuery query = (TiziDeviceQuery) queries_.poll();
+            TiziDeviceQuery query = queries_.poll();
             if (query == null)
                 break;
 

@@ -173,7 +173,7 @@ public class TiziDeviceStatus implements TiziDeviceQuery.Listener
 
       case GET_INFRASTRUCTURE_MODE:
         // Any value other than 1, including the 0 a failed query gives, reads as false.
-        infrastructureMode_ = query.intValue() == 1 ? true : false;
+        infrastructureMode_ = query.intValue() == 1;
         break;
 
       case GET_AUTOSHUTDOWN_TIMEOUT:

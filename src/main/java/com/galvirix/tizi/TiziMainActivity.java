@@ -152,7 +152,7 @@ public class TiziMainActivity extends FragmentActivity implements TiziDeviceMana
 	// The detector consumes the event when it recognises a tap or fling; anything else falls
 	// through to the default handling.
 	if (this.gestureDetector != null)
-		return this.gestureDetector.onTouchEvent(event) ? true : super.onTouchEvent(event);
+		return this.gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
 	else
 		return super.onTouchEvent(event);
   } 

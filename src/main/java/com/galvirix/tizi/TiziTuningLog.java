@@ -268,7 +268,7 @@ public class TiziTuningLog {
 		Iterator<String> it = stringTable.iterator();
 
 		while (it.hasNext()) {
-			String s = (String) it.next();
+			String s = it.next();
 			if (s != null) {
 				append_string(b, s, s.length());
 				append_uint8_hton(b, 0);
@@ -290,7 +290,7 @@ public class TiziTuningLog {
 		while (it.hasNext()) {
 
 
-			channel = (EQTVDVBChannel) it.next();
+			channel = it.next();
 
 			// Channel fields are read but not encoded yet.
 			channel.getActiveAudioPID();

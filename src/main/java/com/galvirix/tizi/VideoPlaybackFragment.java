@@ -46,7 +46,7 @@ public class VideoPlaybackFragment extends Fragment {
 		// Portrait falls back to 16:9. Landscape uses the screen ratio, so 1280x720 gives about
 		// 1.78.
 		if (h > w)
-			containerAspectRatio_ = (float) 16.0f / 9;
+			containerAspectRatio_ = 16.0f / 9;
 		else
 			containerAspectRatio_ = (float) w / h;
 		
