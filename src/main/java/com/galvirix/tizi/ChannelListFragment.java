@@ -76,8 +76,8 @@ public class ChannelListFragment extends ListFragment implements
 			// Radio Channel
 			ImageView radioIcon = (ImageView) convertView
 					.findViewById(R.id.radio_icon);
-			// A video PID of -1 marks a radio channel.
-			radioIcon.setVisibility(channel.getVideoPID() == -1 ? View.VISIBLE
+			// A channel without a video PID is a radio channel.
+			radioIcon.setVisibility(channel.getVideoPID() == EQTVDVBChannel.NoPID ? View.VISIBLE
 					: View.INVISIBLE);
 
 			// Labels and Texts

@@ -46,8 +46,8 @@ public class PreferencesActivity
 		    public boolean onPreferenceClick(Preference preference)
 		    {
 		    	Intent intent = new Intent(PreferencesActivity.this, SplashScreenActivity.class);
-		    	intent.putExtra("display_lenght", 0);
-		    	intent.putExtra("force_scan", true);
+		    	intent.putExtra(SplashScreenActivity.DISPLAY_LENGTH, 0);
+		    	intent.putExtra(SplashScreenActivity.FORCE_SCAN, true);
 		    	startActivity(intent);
 		        return true;
 		    }
@@ -85,7 +85,7 @@ public class PreferencesActivity
 					TiziDevice tiziDevice = tiziManager.getActiveDevice();
 					if (tiziDevice != null)
 					{
-						tiziDevice.enqueueQuery(com.galvirix.tizi.TiziDeviceQuery.createQuery(tiziDevice, com.galvirix.tizi.TiziDeviceQuery.Type.FACTORY_RESET));
+						tiziDevice.enqueueQuery(TiziDeviceQuery.createQuery(tiziDevice, TiziDeviceQuery.Type.FACTORY_RESET));
 					}
 				}
 				// Returning false means the checkbox never stays checked, so each check sends a

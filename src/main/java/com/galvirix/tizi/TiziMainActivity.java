@@ -175,8 +175,8 @@ public class TiziMainActivity extends FragmentActivity implements TiziDeviceMana
 				{ 
 					Intent scanIntent = new Intent(TiziMainActivity.this, SplashScreenActivity.class);
 					// Extras for SplashScreenActivity: a display length of 0 and a forced scan.
-					scanIntent.putExtra("display_lenght", 0);
-					scanIntent.putExtra("force_scan", true);
+					scanIntent.putExtra(SplashScreenActivity.DISPLAY_LENGTH, 0);
+					scanIntent.putExtra(SplashScreenActivity.FORCE_SCAN, true);
 					startActivity(scanIntent);
 				}
 			}); 
