@@ -39,7 +39,7 @@ public class OpenGLView extends SurfaceView implements SurfaceHolder.Callback
 		shouldStart_ = shouldStart;
 		videoWidth_ = 720;
 		videoHeight_ = 288;
-		videoAspectRatio_ = (float)16.0/9;
+		videoAspectRatio_ = 16.0f / 9;
 
 		SurfaceHolder holder = getHolder();
 		holder.addCallback(this);

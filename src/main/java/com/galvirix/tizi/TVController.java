@@ -135,7 +135,7 @@ public class TVController {
      * This is true if a channel list in the old 1.0/1.0.1 format has been migrated to
      * the current format.
      */
-    public boolean hasMigratedFrom1_0ChanneList() {
+    public boolean hasMigratedFrom1_0ChannelList() {
         return migratedFrom1_0ChannelList_;
     }
 

@@ -49,10 +49,10 @@ public class TiziDevice {
                 listener.onQueryProcessed(query);
             }
 
-            TiziDeviceQuery query2 = queries_.poll();
-            if (query2 != null) {
+            TiziDeviceQuery nextQuery = queries_.poll();
+            if (nextQuery != null) {
                 currentQueryProcessor_ = new AsyncQueryProcessor();
-                currentQueryProcessor_.execute(query2);
+                currentQueryProcessor_.execute(nextQuery);
             } else {
                 // Clearing the field tells enqueueQuery that the next query must start a new
                 // processor.

@@ -449,8 +449,7 @@ public class TiziDeviceManager {
 	// tryToActivateDevice lets the TiziDevice perform a handshake,
 	// and only activates it if the handshake yields a session;
 	// otherwise the listeners are told that activation failed.
-	public void tryToActivateDevice(TiziDevice deviceArgument) {
-		final TiziDevice device = deviceArgument;
+	public void tryToActivateDevice(final TiziDevice device) {
 		device.handshake(new TiziDevice.HandshakeListener() {
 			public void onHandshakeCompleted(final String sessionID) {
 				// A null sessionID means the handshake failed. The device is then left inactive,

@@ -148,7 +148,7 @@ public class TiziDeviceStatus implements TiziDeviceQuery.Listener
     return chargingStatus_;
   }
 
-  public int getSignalStrength_()
+  public int getSignalStrength()
   {
     return signalStrength_;
   }

@@ -118,7 +118,7 @@ public class TiziMainActivity extends FragmentActivity implements TiziDeviceMana
   {
     super.onResume();
     
-    if (TVController.getInstance().hasMigratedFrom1_0ChanneList() && hasShown1_0MigrationDialog_ == false)
+    if (TVController.getInstance().hasMigratedFrom1_0ChannelList() && hasShown1_0MigrationDialog_ == false)
     	this.showDialog(kMigrationDialogID);
   }
 
@@ -239,7 +239,7 @@ public class TiziMainActivity extends FragmentActivity implements TiziDeviceMana
 	  ChannelListFragment channelListFragment = (ChannelListFragment)getSupportFragmentManager().findFragmentByTag("channelList");
 	  // The saved channel is only restored when the channel list fragment exists.
 	  if (channelListFragment != null)
-	  	TVController.getInstance().setCurrentChannelIndex(this, SettingsController.getCurrentChannelIndex(this));
+	  	TVController.getInstance().setCurrentChannelIndex(this, currentChannelIndex);
   }
 
   // TiziDeviceManager interface implementation.

@@ -66,7 +66,7 @@ public class DeviceTest
 		host.waitFor(() -> manager.getKnownDevices().size() == 2);
 		manager.chooseDevice(true);
 		host.runUntil(() -> manager.getActiveDevice() != null
-				&& manager.getActiveDevice().getStatus().getSignalStrength_() != 0, 5000);
+				&& manager.getActiveDevice().getStatus().getSignalStrength() != 0, 5000);
 
 		TiziDevice device = manager.getActiveDevice();
 		TiziDeviceStatus status = device.getStatus();
@@ -77,7 +77,7 @@ public class DeviceTest
 		assertEquals(9999, status.getAutoshutdownTimeout());
 		assertEquals(80, status.getBatteryLevel());
 		assertEquals(1, status.getChargingStatus());
-		assertEquals(70, status.getSignalStrength_());
+		assertEquals(70, status.getSignalStrength());
 		List<String> updates = new ArrayList<String>();
 		status.addListener(new TiziDeviceStatus.Listener()
 		{

@@ -244,7 +244,7 @@ public class MainScreenTest
 				.putString("CH_0", "0#&8#&506000#&310#&310#&320#&Das Erste").putString("CH_1", "")
 				.putString("CH_2", "0#&8#&538000#&520#&-1#&520#&DLF").putString("CH_3", "0#&8#&x#&1#&2#&3#&Bad").commit();
 		Host.newProcess();
-		assertTrue(TVController.getInstance().hasMigratedFrom1_0ChanneList());
+		assertTrue(TVController.getInstance().hasMigratedFrom1_0ChannelList());
 		assertEquals(Arrays.asList("Das Erste", "DLF"), LaunchTest.names(TVController.getInstance().getChannelList()));
 		assertTrue(Host.app().getSharedPreferences("Channels", 0).getAll().isEmpty());
 
@@ -263,7 +263,7 @@ public class MainScreenTest
 		Host.app().getSharedPreferences("ChannelList", 0).edit()
 				.putString("ChannelList", "[\"not a channel\"," + stored.substring(1)).commit();
 		Host.newProcess();
-		assertFalse(TVController.getInstance().hasMigratedFrom1_0ChanneList());
+		assertFalse(TVController.getInstance().hasMigratedFrom1_0ChannelList());
 		assertEquals(Arrays.asList("Das Erste", "DLF"), LaunchTest.names(TVController.getInstance().getChannelList()));
 		assertNull(TVController.getInstance().getChannelByEPGLookupKey(42));
 	}

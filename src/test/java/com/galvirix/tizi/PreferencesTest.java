@@ -74,7 +74,7 @@ public class PreferencesTest
 		TiziDeviceManager manager = TiziDeviceManager.getInstance();
 		manager.setup(Host.app(), null);
 		manager.chooseDevice(true);
-		host.runUntil(() -> manager.getActiveDevice() != null && manager.getActiveDevice().getStatus().getSignalStrength_() != 0, 5000);
+		host.runUntil(() -> manager.getActiveDevice() != null && manager.getActiveDevice().getStatus().getSignalStrength() != 0, 5000);
 		preferences = host.launch(PreferencesActivity.class, new Intent());
 
 		assertEquals("Settings of tizi", find("mytizi_settings_category").getTitle().toString());
