@@ -37,11 +37,9 @@ public class ChannelLogoStorage
 			if (!logos_.containsKey(key))
 			{
 				Bitmap logo = null;
-				try
+				try (InputStream in = context.getAssets().open("logos/" + key + ".png"))
 				{
-					InputStream in = context.getAssets().open("logos/" + key + ".png");
 					logo = BitmapFactory.decodeStream(in);
-					in.close();
 				}
 				catch (IOException e)
 				{
